@@ -131,7 +131,7 @@ class LockTaskModule(private val ctx: ReactApplicationContext) : ReactContextBas
         android.os.UserManager.DISALLOW_INSTALL_APPS,
         android.os.UserManager.DISALLOW_CONFIG_TETHERING,
         android.os.UserManager.DISALLOW_CONFIG_VPN,
-        "no_mount_physical_media"
+        android.os.UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA
       )
       // Each restriction is added separately. A throw here skips every later step and rejects with
       // LOCKDOWN_FAILED, while restrictions already added stay in place.
@@ -226,7 +226,7 @@ class LockTaskModule(private val ctx: ReactApplicationContext) : ReactContextBas
         android.os.UserManager.DISALLOW_CONFIG_TETHERING,
         android.os.UserManager.DISALLOW_CONFIG_VPN,
         android.os.UserManager.DISALLOW_CONFIG_WIFI,
-        "no_mount_physical_media",
+        android.os.UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA,
         android.os.UserManager.DISALLOW_CONFIG_MOBILE_NETWORKS
       )) { dpm.clearUserRestriction(admin, r) }
       try {

@@ -23,7 +23,8 @@ class LockTaskModuleTest {
   private val restrictions = listOf(
     UserManager.DISALLOW_SAFE_BOOT, UserManager.DISALLOW_DEBUGGING_FEATURES,
     UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, UserManager.DISALLOW_INSTALL_APPS,
-    UserManager.DISALLOW_CONFIG_TETHERING, UserManager.DISALLOW_CONFIG_VPN)
+    UserManager.DISALLOW_CONFIG_TETHERING, UserManager.DISALLOW_CONFIG_VPN,
+    UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA)
 
   private fun lockTaskRunning() =
     (host.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).lockTaskModeState !=
