@@ -11,13 +11,13 @@ import org.robolectric.RuntimeEnvironment
 class NotificationHelpersTest {
   @Test
   fun channelAndNotificationCarryTheChannelId() {
-    val channel = LockTaskModuleExternalSyntheticApiModelOutline0.createNotificationChannel(
+    val channel = NotificationHelpers.createNotificationChannel(
       "kiosk", "Kiosk", NotificationManager.IMPORTANCE_LOW)
     assertEquals("kiosk", channel.id)
     assertEquals("Kiosk", channel.name)
     assertEquals(NotificationManager.IMPORTANCE_LOW, channel.importance)
 
-    val notification = LockTaskModuleExternalSyntheticApiModelOutline0
+    val notification = NotificationHelpers
       .createBuilder(RuntimeEnvironment.getApplication(), channel.id).build()
     assertEquals("kiosk", notification.channelId)
   }

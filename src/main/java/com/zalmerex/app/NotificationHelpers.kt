@@ -3,9 +3,7 @@ package com.zalmerex.app
 // API 26+ helpers that forward to NotificationChannel / Notification.Builder.
 @androidx.annotation.RequiresApi(android.os.Build.VERSION_CODES.O)
 @Suppress("NOTHING_TO_INLINE")
-object LockTaskModuleExternalSyntheticApiModelOutline0 {
-  inline fun emptyOutline() = Unit
-  inline fun emptyOutline1() = Unit
+object NotificationHelpers {
   /**
    * Only valid on API 26 and above, where notifications must name a channel. Callers need their
    * own version check.
